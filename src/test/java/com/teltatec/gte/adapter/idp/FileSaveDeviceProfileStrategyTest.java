@@ -1,0 +1,51 @@
+package com.teltatec.gte.adapter.idp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.teltatec.gte.adapter.data.DeviceUserProfile;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class FileSaveDeviceProfileStrategyTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	static String clientJson() throws Exception {
+		return new String(Files.readAllBytes(Paths.get(FileSaveDeviceProfileStrategyTest.class.getResource("/client.json").toURI())), StandardCharsets.UTF_8);
+	}
+
+	static List<String> lines(File file) throws IOException {
+		return Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void eachSaveAppendsOneFlattenedLine() throws Exception {
+		final File dataFile = new File(folder.getRoot(), "envdata.json");
+		for (int i = 0; i < 2; i++) {
+			final DeviceProfileContext context = new DeviceProfileContext(new DeviceUserProfile());
+			context.setSaveDeviceProfileStrategy(new FileSaveDeviceProfileStrategy(dataFile.getPath(), false));
+			assertTrue(context.saveDeviceProfile(clientJson(), "alice"));
+		}
+
+		final List<String> lines = lines(dataFile);
+		assertEquals(2, lines.size());
+		final JsonNode line = Util.getObjectMapper().readTree(lines.get(1));
+		assertEquals("Firefox", line.get("browserName").asText());
+		assertEquals("Gecko", line.get("browserEngine").asText());
+		assertEquals(176772298L, line.get("deviceFingerprint").asLong());
+		assertEquals(24, line.get("screenColorDepth").asInt());
+		assertTrue(line.get("storageSupportsLocal").asBoolean());
+		assertEquals("alice", line.get("deviceUserSeen").get("username").asText());
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host's SDK (the identity provider server is not rebuilt here): only the members
+// that the adapter and the example host call.
+package org.sourceid.saml20.adapter.idp.authn;
+
+public class AuthnPolicy {
+}
