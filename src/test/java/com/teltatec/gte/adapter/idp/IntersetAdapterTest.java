@@ -5,6 +5,7 @@ import static com.teltatec.gte.adapter.idp.FileSaveDeviceProfileStrategyTest.lin
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.teltatec.sdk.AuthnAdapterResponse;
@@ -137,5 +138,16 @@ public class IntersetAdapterTest {
 
 		final File unwritable = new File(folder.getRoot(), "missing/envdata.json");
 		assertEquals(AUTHN_STATUS.FAILURE, lookup(adapter("secret", unwritable), envData(), Collections.emptyMap()).getAuthnStatus());
+	}
+
+	@Test
+	public void withoutEnvDataTheCaptureFormIsRendered() throws Exception {
+		final AuthnAdapterResponse result = lookup(adapter("secret", dataFile), null, Collections.emptyMap());
+
+		assertEquals(AUTHN_STATUS.IN_PROGRESS, result.getAuthnStatus());
+		final String page = response.getContentAsString();
+		assertTrue(page, page.contains("<form method=\"post\" action=\"/login?user=alice\">"));
+		assertTrue(page, page.contains("name=\"pf.envdata\""));
+		assertFalse(dataFile.exists());
 	}
 }
