@@ -77,7 +77,7 @@ public class ExampleHost {
 			final Map<String, Object> inParameters = new HashMap<String, Object>();
 			inParameters.put("com.teltatec.adapter.input.parameter.userid", req.getParameter("user"));
 			inParameters.put("com.teltatec.adapter.input.parameter.chained.attributes", new HashMap<String, AttributeValue>());
-			inParameters.put("com.teltatec.adapter.input.parameter.resume.path", req.getRequestURI() + "?" + req.getQueryString());
+			inParameters.put("com.teltatec.adapter.input.parameter.resume.path", req.getQueryString() == null ? req.getRequestURI() : req.getRequestURI() + "?" + req.getQueryString());
 			final AuthnAdapterResponse result;
 			try {
 				result = adapter.lookupAuthN(req, resp, inParameters);
