@@ -104,10 +104,9 @@ public class DeviceUserProfile {
 	public String deviceVendor;
 	
 	/**
-	 * Set by a Boolean cast in unpackDevice, so an "ismobile" value like "No" fails the cast
-	 * instead of mapping to false.
+	 * Kept as the text the client sends in "ismobile", such as "No".
 	 */
-	public boolean deviceIsMobile;
+	public String deviceIsMobile;
 	public String deviceUserAgent;
 	public String deviceCanvas;
 	public String deviceCpu;
@@ -168,15 +167,14 @@ public class DeviceUserProfile {
 	
 	/**
 	 * Every cast here must match the JSON type Jackson produced; a wrong type throws
-	 * ClassCastException, and a missing ismobile or fingerprint throws NullPointerException on
-	 * unboxing.
+	 * ClassCastException, and a missing fingerprint throws NullPointerException on unboxing.
 	 */
 	@JsonProperty("device")
 	private void unpackDevice(Map<String,Object> device) {
 	  this.deviceName = (String)device.get("name");
 	  this.deviceType = (String)device.get("type");
 	  this.deviceVendor = (String)device.get("vendor");
-	  this.deviceIsMobile = (Boolean)device.get("ismobile");
+	  this.deviceIsMobile = (String)device.get("ismobile");
 	  this.deviceUserAgent = (String)device.get("useragent");
 	  this.deviceCanvas = (String)device.get("canvas");
 	  this.deviceCpu = (String)device.get("cpu");

@@ -36,27 +36,33 @@ public class DeviceProfileContext {
 	 * The concrete class of the passed profile picks the target type, so a DeviceUserProfileScim
 	 * input parses as the SCIM subclass.
 	 */
-	private void mapJson(String jsonInput) {
+	private boolean mapJson(String jsonInput) {
 		try {
 			ObjectMapper objMapper = Util.getObjectMapper();
 			// Replaces the instance; on a parse failure the original empty profile is kept and
-			// saving still goes ahead.
+			// nothing is saved.
 			this.deviceUserProfile = (DeviceUserProfile) objMapper.readValue(jsonInput, this.deviceUserProfile.getClass());
+			return true;
 
 		} catch (IOException ex) {
 			log.error(ex.getMessage());
 			String stacktrace = ExceptionUtils.getStackTrace(ex);
 			log.debug(stacktrace);
+			return false;
 		}
 	}
 
 	public boolean saveDeviceProfile(String jsonInput, String userid) {
-		mapJson(jsonInput);
-		// Null when the JSON has no deviceUserSeen or when parsing failed, so the username
-		// assignment below then throws.
+		if (!mapJson(jsonInput)) {
+			return false;
+		}
+		// Null when the JSON has no deviceUserSeen; a user then gets a new one.
 		DeviceUser deviceUser = this.deviceUserProfile.deviceUserSeen;
 
 		if (userid != null && !userid.equals("")) {
+			if (deviceUser == null) {
+				deviceUser = new DeviceUser();
+			}
 			// Record the device against the user in the SSO context; the SSO input username is only used when there is none.
 			deviceUser.username = userid;
 			this.deviceUserProfile.deviceUserSeen = deviceUser;

@@ -68,7 +68,7 @@ public class FileSaveDeviceProfileStrategy implements SaveDeviceProfileStrategy 
 			}
 
 			out.println(userDeviceProfileString);
-			success = true;
+			success = !out.checkError();
 
 		} catch (IOException e) {
 			log.error(e.getMessage());

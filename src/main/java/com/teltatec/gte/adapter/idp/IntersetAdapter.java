@@ -10,6 +10,7 @@ import com.teltatec.sdk.template.TemplateRendererUtil;
 import com.teltatec.sdk.template.TemplateRendererUtilException;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -161,8 +162,8 @@ public class IntersetAdapter implements IdpAuthenticationAdapterV2 {
 		} else {
 			// Decode the string.
 			final byte[] decoded = Base64.getMimeDecoder().decode(envdataAttrValue.getValue());
-			// Uses the platform default charset.
-			final String decodedString = new String(decoded);
+			// The form encodes the JSON as UTF-8.
+			final String decodedString = new String(decoded, StandardCharsets.UTF_8);
 
 			if (debugLoggingEnabled) {
 				log.debug("Decoded client environment data: " + decodedString);

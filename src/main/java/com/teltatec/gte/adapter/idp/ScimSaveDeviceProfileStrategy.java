@@ -9,6 +9,7 @@ import com.teltatec.gte.adapter.data.DeviceUserProfileScim;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -25,6 +26,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPatch;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
@@ -234,6 +236,7 @@ public class ScimSaveDeviceProfileStrategy implements SaveDeviceProfileStrategy 
 				log.debug(ex.getStackTrace());
 			}
 		}
+		HttpClientUtils.closeQuietly(httpClient);
 		return scimid;
 	}
 	
@@ -267,7 +270,7 @@ public class ScimSaveDeviceProfileStrategy implements SaveDeviceProfileStrategy 
 			patchrequest.setHeader("Authorization", authHeader);
 			patchrequest.setHeader("Content-Type", "application/json");		
 			try {
-				StringEntity stringData = new StringEntity(jsondata.toString());
+				StringEntity stringData = new StringEntity(jsondata.toString(), StandardCharsets.UTF_8);
 				patchrequest.setEntity(stringData);
 				response = httpClient.execute(patchrequest);
 
@@ -297,6 +300,7 @@ public class ScimSaveDeviceProfileStrategy implements SaveDeviceProfileStrategy 
 		{
 			log.error("The user's client data was not captured or in JSON format.");
 		}
+		HttpClientUtils.closeQuietly(httpClient);
 		return success;
 	}
 	
@@ -329,7 +333,7 @@ public class ScimSaveDeviceProfileStrategy implements SaveDeviceProfileStrategy 
 			postrequest.setHeader("Authorization", authHeader);
 			postrequest.setHeader("Content-Type", "application/json");		
 			try {
-				StringEntity stringData = new StringEntity(jsondata.toString());
+				StringEntity stringData = new StringEntity(jsondata.toString(), StandardCharsets.UTF_8);
 				postrequest.setEntity(stringData);
 				response = httpClient.execute(postrequest);
 
@@ -361,12 +365,14 @@ public class ScimSaveDeviceProfileStrategy implements SaveDeviceProfileStrategy 
 		{
 			log.error("The user's client data was not captured or in JSON format.");
 		}
+		HttpClientUtils.closeQuietly(httpClient);
 		return success;
 	}
 	
 	/**
-	 * Builds a new client on every call, with cookies off so no session state carries across
-	 * requests. useSystemProperties picks up JVM-wide proxy and TLS trust store settings.
+	 * Builds a new client on every call, which the caller closes, with cookies off so no session
+	 * state carries across requests. useSystemProperties picks up JVM-wide proxy and TLS trust
+	 * store settings.
 	 */
 	private HttpClient createSecurityRestTemplate() throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException
 	{

@@ -43,9 +43,21 @@ public class FileSaveDeviceProfileStrategyTest {
 		final JsonNode line = Util.getObjectMapper().readTree(lines.get(1));
 		assertEquals("Firefox", line.get("browserName").asText());
 		assertEquals("Gecko", line.get("browserEngine").asText());
+		assertEquals("No", line.get("deviceIsMobile").asText());
 		assertEquals(176772298L, line.get("deviceFingerprint").asLong());
 		assertEquals(24, line.get("screenColorDepth").asInt());
 		assertTrue(line.get("storageSupportsLocal").asBoolean());
+		assertEquals("alice", line.get("deviceUserSeen").get("username").asText());
+	}
+
+	@Test
+	public void profileWithoutDeviceUserSeenIsSavedForTheUser() throws Exception {
+		final File dataFile = new File(folder.getRoot(), "envdata.json");
+		final DeviceProfileContext context = new DeviceProfileContext(new DeviceUserProfile());
+		context.setSaveDeviceProfileStrategy(new FileSaveDeviceProfileStrategy(dataFile.getPath(), false));
+		assertTrue(context.saveDeviceProfile(clientJson().replaceFirst("\"deviceUserSeen\": \\{[^}]*\\},", ""), "alice"));
+
+		final JsonNode line = Util.getObjectMapper().readTree(lines(dataFile).get(0));
 		assertEquals("alice", line.get("deviceUserSeen").get("username").asText());
 	}
 }

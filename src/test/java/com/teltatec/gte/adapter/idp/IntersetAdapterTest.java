@@ -136,6 +136,10 @@ public class IntersetAdapterTest {
 		assertEquals(AUTHN_STATUS.FAILURE, lookup(adapter("wrong", dataFile), envData(), Collections.emptyMap()).getAuthnStatus());
 		assertFalse(dataFile.exists());
 
+		final String notJson = Base64.getEncoder().encodeToString("{\"device\": ".getBytes(StandardCharsets.UTF_8));
+		assertEquals(AUTHN_STATUS.FAILURE, lookup(adapter("secret", dataFile), notJson, Collections.emptyMap()).getAuthnStatus());
+		assertFalse(dataFile.exists());
+
 		final File unwritable = new File(folder.getRoot(), "missing/envdata.json");
 		assertEquals(AUTHN_STATUS.FAILURE, lookup(adapter("secret", unwritable), envData(), Collections.emptyMap()).getAuthnStatus());
 	}
