@@ -29,13 +29,17 @@ public class FileSaveDeviceProfileStrategyTest {
 		return Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
 	}
 
+	private boolean saveForAlice(File dataFile, String json) {
+		final DeviceProfileContext context = new DeviceProfileContext(new DeviceUserProfile());
+		context.setSaveDeviceProfileStrategy(new FileSaveDeviceProfileStrategy(dataFile.getPath(), false));
+		return context.saveDeviceProfile(json, "alice");
+	}
+
 	@Test
 	public void eachSaveAppendsOneFlattenedLine() throws Exception {
 		final File dataFile = new File(folder.getRoot(), "envdata.json");
 		for (int i = 0; i < 2; i++) {
-			final DeviceProfileContext context = new DeviceProfileContext(new DeviceUserProfile());
-			context.setSaveDeviceProfileStrategy(new FileSaveDeviceProfileStrategy(dataFile.getPath(), false));
-			assertTrue(context.saveDeviceProfile(clientJson(), "alice"));
+			assertTrue(saveForAlice(dataFile, clientJson()));
 		}
 
 		final List<String> lines = lines(dataFile);
@@ -53,9 +57,7 @@ public class FileSaveDeviceProfileStrategyTest {
 	@Test
 	public void profileWithoutDeviceUserSeenIsSavedForTheUser() throws Exception {
 		final File dataFile = new File(folder.getRoot(), "envdata.json");
-		final DeviceProfileContext context = new DeviceProfileContext(new DeviceUserProfile());
-		context.setSaveDeviceProfileStrategy(new FileSaveDeviceProfileStrategy(dataFile.getPath(), false));
-		assertTrue(context.saveDeviceProfile(clientJson().replaceFirst("\"deviceUserSeen\": \\{[^}]*\\},", ""), "alice"));
+		assertTrue(saveForAlice(dataFile, clientJson().replaceFirst("\"deviceUserSeen\": \\{[^}]*\\},", "")));
 
 		final JsonNode line = Util.getObjectMapper().readTree(lines(dataFile).get(0));
 		assertEquals("alice", line.get("deviceUserSeen").get("username").asText());
