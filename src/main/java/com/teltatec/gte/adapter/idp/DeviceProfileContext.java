@@ -41,7 +41,7 @@ public class DeviceProfileContext {
 			ObjectMapper objMapper = Util.getObjectMapper();
 			// Replaces the instance; on a parse failure the original empty profile is kept and
 			// nothing is saved.
-			this.deviceUserProfile = (DeviceUserProfile) objMapper.readValue(jsonInput, this.deviceUserProfile.getClass());
+			this.deviceUserProfile = objMapper.readValue(jsonInput, this.deviceUserProfile.getClass());
 			return true;
 
 		} catch (IOException ex) {

@@ -192,7 +192,7 @@ public class ScimSaveDeviceProfileStrategy implements SaveDeviceProfileStrategy 
 				String result=Util.getHttpResponseContent(response);
 				ObjectMapper objMapper=Util.getObjectMapper();
 				TypeReference<HashMap<String,Object>> typeRef = new TypeReference<HashMap<String,Object>>(){};
-				HashMap<String,Object> mapresults = objMapper.readValue(result.toString(), typeRef);
+				HashMap<String,Object> mapresults = objMapper.readValue(result, typeRef);
 				if(this.debugLoggingEnabled)
 					log.debug("Stupid map results:"+mapresults.toString() );
 				if(mapresults.containsKey("totalResults"))
@@ -270,7 +270,7 @@ public class ScimSaveDeviceProfileStrategy implements SaveDeviceProfileStrategy 
 			patchrequest.setHeader("Authorization", authHeader);
 			patchrequest.setHeader("Content-Type", "application/json");		
 			try {
-				StringEntity stringData = new StringEntity(jsondata.toString(), StandardCharsets.UTF_8);
+				StringEntity stringData = new StringEntity(jsondata, StandardCharsets.UTF_8);
 				patchrequest.setEntity(stringData);
 				response = httpClient.execute(patchrequest);
 
@@ -333,7 +333,7 @@ public class ScimSaveDeviceProfileStrategy implements SaveDeviceProfileStrategy 
 			postrequest.setHeader("Authorization", authHeader);
 			postrequest.setHeader("Content-Type", "application/json");		
 			try {
-				StringEntity stringData = new StringEntity(jsondata.toString(), StandardCharsets.UTF_8);
+				StringEntity stringData = new StringEntity(jsondata, StandardCharsets.UTF_8);
 				postrequest.setEntity(stringData);
 				response = httpClient.execute(postrequest);
 
