@@ -21,6 +21,7 @@ import java.util.HashMap;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -274,7 +275,7 @@ public class ScimSaveDeviceProfileStrategy implements SaveDeviceProfileStrategy 
 				patchrequest.setEntity(stringData);
 				response = httpClient.execute(patchrequest);
 
-				if (response.getStatusLine().getStatusCode() == 204) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NO_CONTENT) {
 					log.info("Success updating the user!");
 					success=true;
 				} else {
@@ -339,7 +340,7 @@ public class ScimSaveDeviceProfileStrategy implements SaveDeviceProfileStrategy 
 
 				// Any status other than 201 is logged with the raw response body at debug level to
 				// help diagnose schema or permission errors.
-				if (response.getStatusLine().getStatusCode() == 201) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
 					log.info("Success creating the user!");
 					success=true;
 				} else {
