@@ -140,8 +140,7 @@ public class ScimSaveDeviceProfileStrategy implements SaveDeviceProfileStrategy 
 	{
 		String prefix="{\"deviceUserSeen\": [{\"value\":";
 		String suffix="}]}";
-		String wrappedJsonData = prefix+jsondata+suffix;
-		return wrappedJsonData;
+		return prefix+jsondata+suffix;
 	}
 	
 	/**
@@ -154,8 +153,7 @@ public class ScimSaveDeviceProfileStrategy implements SaveDeviceProfileStrategy 
 		String schemaList="{ \"schemas\":[\"urn:scim:schemas:core:1.0\",\"urn:unboundid:schemas:scim:ldap:1.0\"],";
 		String schemaroot="\"urn:unboundid:schemas:scim:ldap:1.0\": ";
 		String endTag = "}";
-		String wrappedJsonData = schemaList + schemaroot + jsondata + endTag;
-		return wrappedJsonData;
+		return schemaList + schemaroot + jsondata + endTag;
 	}
 
 	/**
@@ -393,8 +391,7 @@ public class ScimSaveDeviceProfileStrategy implements SaveDeviceProfileStrategy 
 	private String getBasicAuthHeader(String username, String password) {
 		String auth = username + ":" + password;
 		byte[] encodedAuth = Base64.getEncoder().encode(auth.getBytes());
-		String authHeader = "Basic " + new String(encodedAuth);
-		return authHeader;
+		return "Basic " + new String(encodedAuth);
 	}
 
 }
