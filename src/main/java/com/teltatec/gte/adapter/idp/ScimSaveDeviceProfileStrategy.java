@@ -166,7 +166,7 @@ public class ScimSaveDeviceProfileStrategy implements SaveDeviceProfileStrategy 
 			log.debug("Searching for existing fingerPrint: "+deviceFingerPrint);
 		HttpClient httpClient = null;
 		try {
-			httpClient=this.createSecurityRestTemplate();
+			httpClient=this.createHttpClient();
 		} catch (Exception ex) {
 			log.error("Error creating http client!");
 			log.error(ex.getMessage());
@@ -250,7 +250,7 @@ public class ScimSaveDeviceProfileStrategy implements SaveDeviceProfileStrategy 
 		
 		HttpClient httpClient = null;
 		try {
-			httpClient=this.createSecurityRestTemplate();
+			httpClient=this.createHttpClient();
 		} catch (Exception ex) {
 			log.error("Error creating http client!");
 			log.error(ex.getMessage());
@@ -314,7 +314,7 @@ public class ScimSaveDeviceProfileStrategy implements SaveDeviceProfileStrategy 
 		
 		HttpClient httpClient = null;
 		try {
-			httpClient=this.createSecurityRestTemplate();
+			httpClient=this.createHttpClient();
 		} catch (Exception ex) {
 			log.error("Error creating http client!");
 			log.error(ex.getMessage());
@@ -373,7 +373,7 @@ public class ScimSaveDeviceProfileStrategy implements SaveDeviceProfileStrategy 
 	 * state carries across requests. useSystemProperties picks up JVM-wide proxy and TLS trust
 	 * store settings.
 	 */
-	private HttpClient createSecurityRestTemplate() throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException
+	private HttpClient createHttpClient() throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException
 	{
 		HttpComponentsClientHttpRequestFactory requestFactory = new HttpComponentsClientHttpRequestFactory();
 
